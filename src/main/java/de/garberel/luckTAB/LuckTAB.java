@@ -15,7 +15,7 @@ import de.garberel.luckTAB.listener.LegacyChatListener;
 import de.garberel.luckTAB.listener.PaperChatListener;
 import de.garberel.luckTAB.listener.PlayerConnectionListener;
 import de.garberel.luckTAB.listener.PlayerStateListener;
-import de.garberel.luckTAB.metrics.bukkit.Metrics;
+import org.bstats.bukkit.Metrics;
 import de.garberel.luckTAB.migration.LuckPermsMigrator;
 import de.garberel.luckTAB.rank.RankRegistry;
 import de.garberel.luckTAB.text.TextRenderer;
@@ -678,6 +678,7 @@ public final class LuckTAB extends JavaPlugin {
         Afk.resolve();
         loadBedrock(false);
         tabList.clearCaches();
+        registerToggleAlias();
         // Switches the animation loop to a matching interval for the new config.
         startTasks();
         worldFilter.syncAll();

@@ -33,7 +33,7 @@ abstract class ChatFormatter {
     static final String NAME_TOKEN = "%playerName%";
 
     /** Mention token matcher; group 1 holds the mentioned name. */
-    private static final Pattern MENTION_PATTERN = Pattern.compile("");
+    private static final Pattern MENTION_PATTERN = Pattern.compile("@([A-Za-z0-9_]{3,16})");
 
     final LuckTAB plugin;
 

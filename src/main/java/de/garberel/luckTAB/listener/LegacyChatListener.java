@@ -13,8 +13,11 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
  */
 public final class LegacyChatListener extends ChatFormatter implements Listener {
 
-    /** Message token inserted into the format handed to {@link AsyncPlayerChatEvent#setFormat}. */
-    private static final String MESSAGE_SENTINEL = "";
+    /**
+     * Message token inserted into the format; it becomes the event's message slot {@code %2$s}
+     * in the format handed to {@link AsyncPlayerChatEvent#setFormat}.
+     */
+    private static final String MESSAGE_SENTINEL = "\uE000message\uE000";
 
     public LegacyChatListener(final LuckTAB plugin) {
         super(plugin);
@@ -32,6 +35,7 @@ public final class LegacyChatListener extends ChatFormatter implements Listener 
         }
         String format = buildFormat(event.getPlayer(), MESSAGE_SENTINEL);
         format = this.plugin.text().hexToLegacy(format);
-        event.setFormat(format.replace(MESSAGE_SENTINEL, MESSAGE_SENTINEL));
+        // Any other '%' is escaped, so String.format prints it as it is.
+        event.setFormat(format.replace("%", "%%").replace(MESSAGE_SENTINEL, "%2$s"));
     }
 }

@@ -37,6 +37,7 @@ public final class PlayerConnectionListener implements Listener {
             player.sendMessage(this.plugin.text().parse("&6[LuckTAB] &eDownload: &fhttps://modrinth.com/project/MzWKBKRk"));
         }
 
+        this.plugin.worldFilter().sync(player);
         // Refresh a few ticks after joining, if the player is still online.
         this.plugin.scheduler().runAtEntityLater(player, () -> {
             if (player.isOnline()) {
@@ -49,8 +50,8 @@ public final class PlayerConnectionListener implements Listener {
     public void onQuit(final PlayerQuitEvent event) {
         final Player player = event.getPlayer();
         final String name = player.getName();
-        this.plugin.sidebar().forget(player.getUniqueId());
-        this.plugin.ranks().forget(player.getUniqueId());
+        this.plugin.forget(player.getUniqueId());
+        this.plugin.worldFilter().forget(player);
         if (this.plugin.scoreboards()) {
             Bukkit.getScheduler().runTaskLater(this.plugin,
                     () -> this.plugin.teams().removeEntryEverywhere(name), QUIT_DELAY_TICKS);

@@ -37,5 +37,6 @@ public final class PlayerStateListener implements Listener {
     @EventHandler
     public void onWorldChange(final PlayerChangedWorldEvent event) {
         this.plugin.refreshPlayer(event.getPlayer());
+        this.plugin.worldFilter().sync(event.getPlayer());
     }
 }
