@@ -27,7 +27,6 @@ public final class StandInPlayer extends StandInSender implements Player {
     private volatile World world;
     private volatile Scoreboard scoreboard;
     private volatile boolean online = true;
-    private volatile boolean op;
     private volatile boolean afk;
     private volatile boolean sneaking;
     private volatile int ping;
@@ -80,8 +79,13 @@ public final class StandInPlayer extends StandInSender implements Player {
         server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
     }
 
+    /** Ops are kept by the server, so they stay op when they join again. */
     public void setOp(boolean op) {
-        this.op = op;
+        if (op) {
+            server.ops.add(uuid);
+        } else {
+            server.ops.remove(uuid);
+        }
     }
 
     public void grant(String permission) {
@@ -163,13 +167,13 @@ public final class StandInPlayer extends StandInSender implements Player {
 
     @Override
     public boolean isOp() {
-        return op;
+        return server.ops.contains(uuid);
     }
 
     @Override
     public boolean hasPermission(String permission) {
         Boolean granted = grants.get(permission.toLowerCase());
-        return granted != null ? granted : server.permissionDefault(permission, op);
+        return granted != null ? granted : server.permissionDefault(permission, isOp());
     }
 
     @Override

@@ -39,6 +39,7 @@ public final class StandInServer implements Server {
     private final Map<String, Object> permissionDefaults = new ConcurrentHashMap<>();
     private final Map<String, PlaceholderExpansion> expansions = new ConcurrentHashMap<>();
     private final List<JavaPlugin> loaded = new ArrayList<>();
+    final Set<UUID> ops = ConcurrentHashMap.newKeySet();
     private final StandInSender console = new StandInSender(this, "CONSOLE");
     private final long[] tickNanos = new long[100];
     private long ticks;

@@ -7,13 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
 
+import de.garberel.luckTAB.OnServer;
+
+import java.lang.reflect.Method;
 import java.util.Set;
 import java.util.logging.Logger;
 
 import org.junit.jupiter.api.Test;
 
-/** The version pick of the update check among Modrinth versions; nothing reaches the internet. */
-class UpdateCheckerTest {
+import standin.StandInPlayer;
+
+/** The update check: the version pick among Modrinth versions and the OP notice; nothing reaches the internet. */
+class UpdateCheckerTest extends OnServer {
 
     private static JsonArray versions(String json) {
         return JsonParser.parseString(json).getAsJsonArray();
@@ -46,5 +51,22 @@ class UpdateCheckerTest {
         assertTrue(UpdateChecker.compare("v5.0.18-RELEASE", "5.0.9") > 0);
         assertEquals(0, UpdateChecker.compare("5.0", "5.0.0-BETA"));
         assertTrue(UpdateChecker.compare("4.9.99", "5") < 0);
+    }
+
+    @Test
+    void opsAreToldOfANewerVersionOnJoin() throws Exception {
+        boot(CONFIG);
+        Method report = UpdateChecker.class.getDeclaredMethod("report", String.class);
+        report.setAccessible(true);
+        report.invoke(plugin.updateChecker(), "2.9.9");
+        assertNull(plugin.updateChecker().availableVersion());
+        report.invoke(plugin.updateChecker(), "3.1.0");
+        StandInPlayer admin = server.join("Admin");
+        admin.setOp(true);
+        StandInPlayer guest = server.join("Guest");
+        server.quit(admin);
+        admin = server.join("Admin");
+        assertTrue(admin.messages().stream().anyMatch(m -> plain(m).equals("[LuckTAB] New version available: 3.1.0")));
+        assertTrue(guest.messages().isEmpty());
     }
 }

@@ -2,15 +2,11 @@ package de.garberel.luckTAB.updaterapi.provider;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import de.garberel.luckTAB.updaterapi.UpdateProvider;
 import de.garberel.luckTAB.updaterapi.UpdateVersion;
 import de.garberel.luckTAB.updaterapi.Versions;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -24,7 +20,6 @@ import java.util.Set;
 public final class HangarProvider implements UpdateProvider {
 
     private static final String NAME = "Hangar";
-    private static final int TIMEOUT_MILLIS = 5_000;
 
     private final String owner;
     private final String slug;
@@ -57,25 +52,25 @@ public final class HangarProvider implements UpdateProvider {
             url += "&platformVersion=" + URLEncoder.encode(minecraftVersion, StandardCharsets.UTF_8);
 
         JsonObject best = null;
-        for (JsonElement element : get(url).getAsJsonObject().getAsJsonArray("result")) {
+        for (JsonElement element : Json.get(url, userAgent).getAsJsonObject().getAsJsonArray("result")) {
             JsonObject version = element.getAsJsonObject();
             JsonObject channel = object(version, "channel");
-            String type = channel == null ? null : text(channel, "name");
+            String type = channel == null ? null : Json.text(channel, "name");
             if (type == null || !acceptedTypes.contains(type.toLowerCase(Locale.ROOT))
-                    || text(version, "name") == null || paper(version) == null) continue;
+                    || Json.text(version, "name") == null || paper(version) == null) continue;
             // Only a strictly higher version replaces the one found so far.
-            if (best == null || Versions.compare(text(version, "name"), text(best, "name")) > 0) best = version;
+            if (best == null || Versions.compare(Json.text(version, "name"), Json.text(best, "name")) > 0) best = version;
         }
         if (best == null) return null;
 
         JsonObject download = paper(best);
-        String link = text(download, "downloadUrl");
+        String link = Json.text(download, "downloadUrl");
         // An external download has no file info: no name, size or hash is known then.
         JsonObject file = object(download, "fileInfo");
-        String hash = file == null ? null : text(file, "sha256Hash");
+        String hash = file == null ? null : Json.text(file, "sha256Hash");
         long size = file != null && file.has("sizeBytes") ? file.get("sizeBytes").getAsLong() : 0;
-        return new UpdateVersion(text(best, "name"), file == null ? null : text(file, "name"),
-                link != null ? link : text(download, "externalUrl"), hash, hash == null ? null : "SHA-256", size, NAME);
+        return new UpdateVersion(Json.text(best, "name"), file == null ? null : Json.text(file, "name"),
+                link != null ? link : Json.text(download, "externalUrl"), hash, hash == null ? null : "SHA-256", size, NAME);
     }
 
     /** The PAPER entry of {@code downloads}, or {@code null}. */
@@ -88,28 +83,5 @@ public final class HangarProvider implements UpdateProvider {
     private static JsonObject object(JsonObject object, String key) {
         JsonElement element = object.get(key);
         return element == null || !element.isJsonObject() ? null : element.getAsJsonObject();
-    }
-
-    /** A string member, or {@code null} when it is missing or JSON null. */
-    private static String text(JsonObject object, String key) {
-        JsonElement element = object.get(key);
-        return element == null || element.isJsonNull() ? null : element.getAsString();
-    }
-
-    /** GETs the URL and parses the body; any answer but 200 throws. */
-    private JsonElement get(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
-        connection.setRequestProperty("User-Agent", userAgent);
-        connection.setConnectTimeout(TIMEOUT_MILLIS);
-        connection.setReadTimeout(TIMEOUT_MILLIS);
-        try {
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code + " from " + url);
-            try (InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-                return JsonParser.parseReader(reader);
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }

@@ -3,15 +3,11 @@ package de.garberel.luckTAB.updaterapi.provider;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import de.garberel.luckTAB.updaterapi.UpdateProvider;
 import de.garberel.luckTAB.updaterapi.UpdateVersion;
 import de.garberel.luckTAB.updaterapi.Versions;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
@@ -25,7 +21,6 @@ public final class ModrinthProvider implements UpdateProvider {
 
     private static final String NAME = "Modrinth";
     private static final String LOADERS = "[\"paper\",\"spigot\",\"bukkit\",\"purpur\",\"folia\"]";
-    private static final int TIMEOUT_MILLIS = 5_000;
 
     private final String projectId;
     private final String userAgent;
@@ -58,7 +53,7 @@ public final class ModrinthProvider implements UpdateProvider {
         }
 
         JsonObject best = null;
-        for (JsonElement element : get(url).getAsJsonArray()) {
+        for (JsonElement element : Json.get(url, userAgent).getAsJsonArray()) {
             JsonObject version = element.getAsJsonObject();
             // An entry without version_type is treated as a release, as UpdateChecker does.
             String type = version.has("version_type") ? version.get("version_type").getAsString() : "release";
@@ -71,10 +66,10 @@ public final class ModrinthProvider implements UpdateProvider {
         if (best == null) return null;
 
         JsonObject file = primaryFile(best);
-        String hash = file.has("hashes") ? text(file.getAsJsonObject("hashes"), "sha512") : null;
+        String hash = file.has("hashes") ? Json.text(file.getAsJsonObject("hashes"), "sha512") : null;
         long size = file.has("size") ? file.get("size").getAsLong() : 0;
-        return new UpdateVersion(best.get("version_number").getAsString(), text(file, "filename"),
-                text(file, "url"), hash, hash == null ? null : "SHA-512", size, NAME);
+        return new UpdateVersion(best.get("version_number").getAsString(), Json.text(file, "filename"),
+                Json.text(file, "url"), hash, hash == null ? null : "SHA-512", size, NAME);
     }
 
     /** The file marked {@code primary}, else the first one, or {@code null} when there are no files. */
@@ -87,30 +82,8 @@ public final class ModrinthProvider implements UpdateProvider {
         return files.isEmpty() ? null : files.get(0).getAsJsonObject();
     }
 
-    /** A string member, or {@code null} when it is missing or JSON null. */
-    private static String text(JsonObject object, String key) {
-        JsonElement element = object.get(key);
-        return element == null || element.isJsonNull() ? null : element.getAsString();
-    }
 
     private static String encode(String value) {
         return URLEncoder.encode(value, StandardCharsets.UTF_8);
-    }
-
-    /** GETs the URL and parses the body; any answer but 200 throws. */
-    private JsonElement get(String url) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) URI.create(url).toURL().openConnection();
-        connection.setRequestProperty("User-Agent", userAgent);
-        connection.setConnectTimeout(TIMEOUT_MILLIS);
-        connection.setReadTimeout(TIMEOUT_MILLIS);
-        try {
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) throw new IOException("HTTP " + code + " from " + url);
-            try (InputStreamReader reader = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
-                return JsonParser.parseReader(reader);
-            }
-        } finally {
-            connection.disconnect();
-        }
     }
 }
