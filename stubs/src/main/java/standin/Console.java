@@ -49,10 +49,11 @@ public final class Console {
         reader.setDaemon(true);
         reader.start();
         long next = System.nanoTime();
-        while (true) {
+        for (long tick = 0; ; tick++) {
             server.tick();
-            // One line per tick, so each line's events have had a tick before the next line runs.
-            String line = input.poll();
+            // One line a second (20 ticks), as a person types: the plug-in's join refresh and loops
+            // have run before the next line, also when lines are piped in at once.
+            String line = tick % 20 == 0 ? input.poll() : null;
             if (line != null && !console.run(line)) {
                 server.stop();
                 System.out.flush();
