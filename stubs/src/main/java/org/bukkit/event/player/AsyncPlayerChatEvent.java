@@ -10,7 +10,6 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
     private String message;
     private String format = "<%1$s> %2$s";
     private final Set<Player> recipients;
-    private boolean cancelled;
 
     public AsyncPlayerChatEvent(boolean async, Player who, String message, Set<Player> players) {
         super(who);
@@ -38,15 +37,5 @@ public class AsyncPlayerChatEvent extends PlayerEvent implements Cancellable {
 
     public Set<Player> getRecipients() {
         return recipients;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }

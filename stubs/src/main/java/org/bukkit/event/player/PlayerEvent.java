@@ -6,6 +6,7 @@ import org.bukkit.event.Event;
 
 public abstract class PlayerEvent extends Event {
     protected final Player player;
+    private boolean cancelled;
 
     protected PlayerEvent(Player player) {
         this.player = player;
@@ -13,5 +14,14 @@ public abstract class PlayerEvent extends Event {
 
     public final Player getPlayer() {
         return player;
+    }
+
+    /** The cancelled flag of the player events that implement Cancellable. */
+    public boolean isCancelled() {
+        return cancelled;
+    }
+
+    public void setCancelled(boolean cancel) {
+        cancelled = cancel;
     }
 }

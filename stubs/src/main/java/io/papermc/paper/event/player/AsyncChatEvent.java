@@ -13,7 +13,6 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
     private final Set<Audience> viewers;
     private ChatRenderer renderer = ChatRenderer.defaultRenderer();
     private Component message;
-    private boolean cancelled;
 
     public AsyncChatEvent(boolean async, Player player, Set<Audience> viewers, Component message) {
         super(player);
@@ -39,15 +38,5 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
 
     public void message(Component message) {
         this.message = message;
-    }
-
-    @Override
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    @Override
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
     }
 }
