@@ -26,14 +26,17 @@ public final class Console {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 1) {
-            System.err.println("Usage: java -jar standin-server-1.0-all.jar <plugin jar>");
+        // --spigot or --folia, before the jar, chooses the server the stand-in acts as (Paper without).
+        StandInServer.Platform platform = args.length > 1 && args[0].equals("--spigot") ? StandInServer.Platform.SPIGOT
+                : args.length > 1 && args[0].equals("--folia") ? StandInServer.Platform.FOLIA : StandInServer.Platform.PAPER;
+        if (args.length != (platform == StandInServer.Platform.PAPER ? 1 : 2)) {
+            System.err.println("Usage: java -jar standin-server-1.0-all.jar [--spigot | --folia] <plugin jar>");
             System.exit(2);
         }
         logToStdout();
-        StandInServer server = new StandInServer(new File("").getAbsoluteFile());
+        StandInServer server = new StandInServer(new File("").getAbsoluteFile(), platform);
         server.setEcho((name, text) -> print("[" + name + "] " + StandInServer.printable(text)));
-        server.loadJar(new File(args[0]));
+        server.loadJar(new File(args[args.length - 1]));
         Console console = new Console(server);
         BlockingQueue<String> input = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {

@@ -2,6 +2,7 @@
 package standin;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import java.util.*;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -24,6 +25,7 @@ public final class StandInPlayer extends StandInSender implements Player {
     private final Map<String, List<MetadataValue>> metadata = new ConcurrentHashMap<>();
     private final Set<UUID> hidden = ConcurrentHashMap.newKeySet();
     private final List<String> sounds = new CopyOnWriteArrayList<>();
+    private final StandInProtocol.View packets = new StandInProtocol.View();
     private volatile World world;
     private volatile Scoreboard scoreboard;
     private volatile boolean online = true;
@@ -46,11 +48,21 @@ public final class StandInPlayer extends StandInSender implements Player {
         online = false;
     }
 
-    /** Chats as Paper does: the legacy event, then AsyncChatEvent; every online player receives its rendering. */
+    /**
+     * Chats as Paper does: the legacy event, then AsyncChatEvent; every online player receives its rendering.
+     * On Spigot there is only the legacy event, and every recipient receives its format filled in.
+     */
     public void chat(String message) {
         Set<Player> recipients = new LinkedHashSet<>(server.getOnlinePlayers());
         AsyncPlayerChatEvent legacy = new AsyncPlayerChatEvent(true, this, message, recipients);
         server.getPluginManager().callEvent(legacy);
+        if (server.platform() == StandInServer.Platform.SPIGOT) {
+            if (!legacy.isCancelled()) {
+                String line = String.format(legacy.getFormat(), getDisplayName(), legacy.getMessage());
+                legacy.getRecipients().forEach(recipient -> recipient.sendMessage(line));
+            }
+            return;
+        }
         Set<Audience> viewers = new LinkedHashSet<>(legacy.getRecipients());
         AsyncChatEvent event = new AsyncChatEvent(true, this, viewers, Component.text(legacy.getMessage()));
         event.setCancelled(legacy.isCancelled());
@@ -108,6 +120,11 @@ public final class StandInPlayer extends StandInSender implements Player {
         this.ping = ping;
     }
 
+    /** What this player's client holds from packets sent through the ProtocolLib stand-in. */
+    StandInProtocol.View packets() {
+        return packets;
+    }
+
     public boolean isBedrock() {
         return bedrock;
     }
@@ -148,6 +165,11 @@ public final class StandInPlayer extends StandInSender implements Player {
     @Override
     public Location getLocation() {
         return new Location(world, 0, 64, 0);
+    }
+
+    @Override
+    public EntityScheduler getScheduler() {
+        return server.scheduler().entity(this);
     }
 
     @Override

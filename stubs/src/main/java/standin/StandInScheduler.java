@@ -1,17 +1,23 @@
-// Stand-in for the server's BukkitScheduler: sync tasks run in tick(), async tasks on daemon threads.
+// Stand-in for the server's BukkitScheduler and, on Folia, its global, async and entity schedulers: sync tasks run
+// in tick(), async tasks on daemon threads.
 package standin;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitScheduler;
 import org.bukkit.scheduler.BukkitTask;
 
-public final class StandInScheduler implements BukkitScheduler {
+public final class StandInScheduler implements BukkitScheduler, GlobalRegionScheduler, AsyncScheduler {
     private final List<Task> tasks = new ArrayList<>();
     private final ExecutorService async = Executors.newCachedThreadPool(runnable -> {
         Thread thread = new Thread(runnable, "Scheduler async");
@@ -21,16 +27,16 @@ public final class StandInScheduler implements BukkitScheduler {
     private long currentTick;
 
     /** A scheduled task; sync ones carry their next tick. */
-    private static final class Task implements BukkitTask {
+    private static final class Task implements BukkitTask, ScheduledTask {
         private final Plugin owner;
-        private final Runnable runnable;
+        private final Consumer<? super Task> action;
         private final long period;
         private long next;
         private volatile boolean cancelled;
 
-        Task(Plugin owner, Runnable runnable, long next, long period) {
+        Task(Plugin owner, Consumer<? super Task> action, long next, long period) {
             this.owner = owner;
-            this.runnable = runnable;
+            this.action = action;
             this.next = next;
             this.period = period;
         }
@@ -42,46 +48,86 @@ public final class StandInScheduler implements BukkitScheduler {
 
         void run() {
             try {
-                runnable.run();
+                action.accept(this);
             } catch (Throwable t) {
                 owner.getLogger().log(Level.WARNING, "Task for " + owner.getName() + " generated an exception", t);
             }
         }
     }
 
-    private synchronized BukkitTask schedule(Plugin plugin, Runnable runnable, long delay, long period) {
+    private synchronized Task schedule(Plugin plugin, Consumer<? super Task> action, long delay, long period) {
         if (!plugin.isEnabled()) {
             throw new IllegalStateException("Plugin attempted to register task while disabled");
         }
-        Task task = new Task(plugin, runnable, currentTick + Math.max(1, delay), period);
+        Task task = new Task(plugin, action, currentTick + Math.max(1, delay), period);
         tasks.add(task);
         return task;
     }
 
-    @Override
-    public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, 0, 0);
-    }
-
-    @Override
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, 0);
-    }
-
-    @Override
-    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, Math.max(1, period));
-    }
-
-    @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable runnable) {
-        Task task = new Task(plugin, runnable, 0, 0);
+    private Task runAsync(Plugin plugin, Consumer<? super Task> action) {
+        Task task = new Task(plugin, action, 0, 0);
         async.execute(() -> {
             if (!task.cancelled) {
                 task.run();
             }
         });
         return task;
+    }
+
+    @Override
+    public BukkitTask runTask(Plugin plugin, Runnable task) {
+        return schedule(plugin, self -> task.run(), 0, 0);
+    }
+
+    @Override
+    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
+        return schedule(plugin, self -> task.run(), delay, 0);
+    }
+
+    @Override
+    public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
+        return schedule(plugin, self -> task.run(), delay, Math.max(1, period));
+    }
+
+    @Override
+    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
+        return runAsync(plugin, self -> task.run());
+    }
+
+    @Override
+    public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task) {
+        return schedule(plugin, task, 0, 0);
+    }
+
+    @Override
+    public ScheduledTask runAtFixedRate(Plugin plugin, Consumer<ScheduledTask> task, long initialDelayTicks, long periodTicks) {
+        return schedule(plugin, task, initialDelayTicks, Math.max(1, periodTicks));
+    }
+
+    @Override
+    public ScheduledTask runNow(Plugin plugin, Consumer<ScheduledTask> task) {
+        return runAsync(plugin, task);
+    }
+
+    /** Folia's scheduler of a player: its tasks run on the tick loop while the player is online, else retire. */
+    EntityScheduler entity(StandInPlayer player) {
+        return new EntityScheduler() {
+            @Override
+            public ScheduledTask run(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired) {
+                return runDelayed(plugin, task, retired, 1);
+            }
+
+            @Override
+            public ScheduledTask runDelayed(Plugin plugin, Consumer<ScheduledTask> task, Runnable retired, long delayTicks) {
+                return schedule(plugin, self -> {
+                    if (player.isOnline()) {
+                        task.accept(self);
+                    } else if (retired != null) {
+                        retired.run();
+                    }
+                }, delayTicks, 0);
+            }
+        };
     }
 
     @Override

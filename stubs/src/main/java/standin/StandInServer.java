@@ -1,4 +1,5 @@
-// Stand-in for a Paper server: an in-memory org.bukkit.Server that loads plug-ins, joins players and ticks on demand.
+// Stand-in for a Paper server (or a Spigot or Folia one): an in-memory org.bukkit.Server that loads plug-ins, joins
+// players and ticks on demand.
 package standin;
 
 import java.io.*;
@@ -12,6 +13,8 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import me.clip.placeholderapi.expansion.PlaceholderExpansion;
 import net.kyori.adventure.text.Component;
 import org.bukkit.*;
@@ -28,7 +31,13 @@ import standin.luckperms.StandInLuckPerms;
 public final class StandInServer implements Server {
     private static final Pattern HEX = Pattern.compile("\u00a7x((?:\u00a7[0-9a-fA-F]){6})");
 
+    /** The server the stand-in acts as: what the plug-in's class loader serves and how players chat. */
+    public enum Platform {
+        PAPER, SPIGOT, FOLIA
+    }
+
     private final File root;
+    private final Platform platform;
     private final Logger logger = Logger.getLogger("Minecraft");
     private final StandInCommandMap commandMap = new StandInCommandMap();
     private final StandInPluginManager pluginManager = new StandInPluginManager(this, commandMap);
@@ -45,12 +54,17 @@ public final class StandInServer implements Server {
     private long ticks;
     private volatile BiConsumer<String, String> echo;
 
-    /** Starts a server rooted at {@code root} (plug-in data under {@code plugins/}) and makes it Bukkit's server. */
+    /** Starts a Paper server rooted at {@code root} (plug-in data under {@code plugins/}) and makes it Bukkit's server. */
     public StandInServer(File root) {
+        this(root, Platform.PAPER);
+    }
+
+    public StandInServer(File root, Platform platform) {
         this.root = root;
+        this.platform = platform;
         Bukkit.setServer(this);
         world("world");
-        for (String name : List.of("LuckPerms", "PlaceholderAPI", "floodgate")) {
+        for (String name : List.of("LuckPerms", "PlaceholderAPI", "floodgate", "ProtocolLib")) {
             pluginManager.add(new SimplePlugin(this, name, new File(root, "plugins/" + name)));
         }
         StandInLuckPerms.install();
@@ -92,9 +106,9 @@ public final class StandInServer implements Server {
         }
     }
 
-    /** Loads and enables a plug-in jar in its own class loader (for the console). */
+    /** Loads and enables a plug-in jar (or classes folder) in its own class loader, as this platform serves it. */
     public JavaPlugin loadJar(File jar) throws IOException, ReflectiveOperationException {
-        URLClassLoader loader = new URLClassLoader(new URL[] {jar.toURI().toURL()}, StandInServer.class.getClassLoader());
+        URLClassLoader loader = new PluginClassLoader(jar.toURI().toURL(), StandInServer.class.getClassLoader(), platform);
         URL yml = loader.findResource("plugin.yml");
         if (yml == null) {
             throw new IOException("No plugin.yml in " + jar);
@@ -254,23 +268,32 @@ public final class StandInServer implements Server {
         Scoreboard board = viewer.getScoreboard();
         lines.add("Tab list:");
         List<StandInPlayer> visible = new ArrayList<>();
+        // Rows as {name, text}: the players this viewer sees, then the rows sent as packets.
+        List<String[]> rows = new ArrayList<>();
         for (Player player : getOnlinePlayers()) {
             if (viewer.canSee(player)) {
-                visible.add((StandInPlayer) player);
+                StandInPlayer shown = (StandInPlayer) player;
+                visible.add(shown);
+                rows.add(new String[] {shown.getName(), shown.hasPlayerListName() ? shown.getPlayerListName()
+                        : tagged(board.getEntryTeam(shown.getName()), shown.getName())});
             }
         }
-        visible.sort(Comparator.comparing((StandInPlayer p) -> {
-            Team team = board.getEntryTeam(p.getName());
+        rows.addAll(viewer.packets().rows());
+        rows.sort(Comparator.comparing((String[] row) -> {
+            Team team = board.getEntryTeam(row[0]);
             return team == null ? "" : team.getName();
-        }).thenComparing(StandInPlayer::getName, String.CASE_INSENSITIVE_ORDER));
-        for (StandInPlayer player : visible) {
-            lines.add("  " + printable(player.hasPlayerListName() ? player.getPlayerListName()
-                    : tagged(board.getEntryTeam(player.getName()), player.getName())));
+        }).thenComparing(row -> row[0], String.CASE_INSENSITIVE_ORDER));
+        for (String[] row : rows) {
+            lines.add("  " + printable(row[1]));
         }
         lines.add("Header: " + printable(viewer.getPlayerListHeader()).replace("\n", "\n        "));
         lines.add("Footer: " + printable(viewer.getPlayerListFooter()).replace("\n", "\n        "));
         Objective sidebar = board.getObjective(DisplaySlot.SIDEBAR);
-        if (sidebar == null) {
+        List<String> packetSidebar = viewer.packets().sidebar();
+        if (sidebar == null && packetSidebar != null) {
+            lines.add("Sidebar: " + printable(packetSidebar.get(0)));
+            packetSidebar.subList(1, packetSidebar.size()).forEach(line -> lines.add("  " + printable(line)));
+        } else if (sidebar == null) {
             lines.add("Sidebar: none");
         } else {
             lines.add("Sidebar: " + printable(sidebar.getDisplayName()));
@@ -304,9 +327,21 @@ public final class StandInServer implements Server {
         return lines;
     }
 
+    public Platform platform() {
+        return platform;
+    }
+
+    StandInScheduler scheduler() {
+        return scheduler;
+    }
+
     @Override
     public String getName() {
-        return "Paper";
+        return switch (platform) {
+            case PAPER -> "Paper";
+            case SPIGOT -> "Spigot";
+            case FOLIA -> "Folia";
+        };
     }
 
     @Override
@@ -361,8 +396,22 @@ public final class StandInServer implements Server {
         return pluginManager;
     }
 
+    /** Refused on Folia, which has region schedulers instead. */
     @Override
     public BukkitScheduler getScheduler() {
+        if (platform == Platform.FOLIA) {
+            throw new UnsupportedOperationException("Folia has no BukkitScheduler - use the region schedulers");
+        }
+        return scheduler;
+    }
+
+    @Override
+    public GlobalRegionScheduler getGlobalRegionScheduler() {
+        return scheduler;
+    }
+
+    @Override
+    public AsyncScheduler getAsyncScheduler() {
         return scheduler;
     }
 

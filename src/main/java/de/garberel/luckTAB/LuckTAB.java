@@ -640,6 +640,9 @@ public final class LuckTAB extends JavaPlugin {
         if (fakeEntries != null) {
             fakeEntries.forget(uuid);
         }
+        if (packetSidebar != null) {
+            packetSidebar.forget(uuid);
+        }
         Bedrock.forget(uuid);
     }
 

@@ -2,15 +2,12 @@ package de.garberel.luckTAB;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import de.garberel.luckTAB.listener.LegacyChatListener;
-import java.util.Set;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
-import org.bukkit.entity.Player;
-import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.junit.jupiter.api.Test;
 import standin.StandInPlayer;
+import standin.StandInServer;
 
 /** Job 7: chat format on Paper's AsyncChatEvent and on Spigot's AsyncPlayerChatEvent. */
 class ChatTest extends OnServer {
@@ -70,14 +67,18 @@ class ChatTest extends OnServer {
     }
 
     @Test
-    void spigotFormatKeepsPercentInPrefix() throws Exception {
-        boot(CHAT);
+    void spigotFormatKeepsPercentInPrefixAndHighlightsMentions() throws Exception {
+        boot(CHAT, StandInServer.Platform.SPIGOT);
         luckPerms().createGroup("rich");
+        StandInPlayer alice = join("Alice", null);
         StandInPlayer bob = join("Bob", "rich");
-        AsyncPlayerChatEvent event = new AsyncPlayerChatEvent(true, bob, "hi", Set.<Player>of(bob));
-        new LegacyChatListener(plugin).onChat(event);
-        String line = String.format(event.getFormat(), bob.getDisplayName(), event.getMessage());
-        assertEquals("100% Bob » hi", plain(line));
-        assertTrue(line.contains("§eBob"), line);
+        bob.chat("hi @alice");
+        server.tick(1);
+        for (StandInPlayer viewer : new StandInPlayer[] {alice, bob}) {
+            String line = viewer.messages().get(viewer.messages().size() - 1);
+            assertEquals("100% Bob » hi @Alice", plain(line));
+            assertTrue(line.contains("§eBob") && line.contains("§7hi §e@Alice"), line);
+        }
+        assertTrue(alice.sounds().contains("ENTITY_EXPERIENCE_ORB_PICKUP"));
     }
 }

@@ -1,5 +1,6 @@
 package de.garberel.luckTAB;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -49,13 +50,28 @@ public abstract class OnServer {
     /** Starts the server with the given config.yml (null: none, the default is written). */
     protected LuckTAB boot(String config) throws IOException {
         server = new StandInServer(root.toFile());
+        writeConfig(config);
+        plugin = server.load(LuckTAB.class);
+        return plugin;
+    }
+
+    /**
+     * Starts a Spigot or Folia server that loads the plug-in's classes in their own class loader, as the
+     * console does; {@link #plugin} stays null, the plug-in is reached through the server.
+     */
+    protected void boot(String config, StandInServer.Platform platform) throws Exception {
+        server = new StandInServer(root.toFile(), platform);
+        writeConfig(config);
+        server.loadJar(new File(LuckTAB.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+    }
+
+    /** Writes the config.yml the plug-in reads (null: none). */
+    protected void writeConfig(String config) throws IOException {
         if (config != null) {
             Path file = root.resolve("plugins/LuckTAB/config.yml");
             Files.createDirectories(file.getParent());
             Files.writeString(file, config);
         }
-        plugin = server.load(LuckTAB.class);
-        return plugin;
     }
 
     /** Restarts the plug-in on a new server over the same folder. */

@@ -5,6 +5,8 @@ import java.io.File;
 import java.util.Collection;
 import java.util.UUID;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.PluginManager;
 import org.bukkit.scheduler.BukkitScheduler;
@@ -59,6 +61,14 @@ public final class Bukkit {
 
     public static BukkitScheduler getScheduler() {
         return server.getScheduler();
+    }
+
+    public static GlobalRegionScheduler getGlobalRegionScheduler() {
+        return server.getGlobalRegionScheduler();
+    }
+
+    public static AsyncScheduler getAsyncScheduler() {
+        return server.getAsyncScheduler();
     }
 
     public static ScoreboardManager getScoreboardManager() {

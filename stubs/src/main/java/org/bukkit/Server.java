@@ -1,6 +1,8 @@
-// Stand-in for the Bukkit API's org.bukkit.Server (only the members LuckTAB, bStats and the tests call, with Paper's TPS methods).
+// Stand-in for the Bukkit API's org.bukkit.Server (only the members LuckTAB, bStats and the tests call, with Paper's TPS methods and Folia's schedulers).
 package org.bukkit;
 
+import io.papermc.paper.threadedregions.scheduler.AsyncScheduler;
+import io.papermc.paper.threadedregions.scheduler.GlobalRegionScheduler;
 import java.io.File;
 import java.util.Collection;
 import java.util.UUID;
@@ -35,6 +37,12 @@ public interface Server {
     PluginManager getPluginManager();
 
     BukkitScheduler getScheduler();
+
+    /** Paper and Folia: the scheduler of tasks that belong to no region. */
+    GlobalRegionScheduler getGlobalRegionScheduler();
+
+    /** Paper and Folia: the scheduler of tasks off the tick threads. */
+    AsyncScheduler getAsyncScheduler();
 
     ScoreboardManager getScoreboardManager();
 

@@ -1,6 +1,7 @@
 // Stand-in for the Bukkit API's org.bukkit.entity.Entity (only the members LuckTAB calls).
 package org.bukkit.entity;
 
+import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import java.util.UUID;
 
 import org.bukkit.Location;
@@ -14,4 +15,7 @@ public interface Entity extends Metadatable, CommandSender {
     World getWorld();
 
     Location getLocation();
+
+    /** Paper and Folia: the scheduler that runs tasks on the thread owning this entity. */
+    EntityScheduler getScheduler();
 }
