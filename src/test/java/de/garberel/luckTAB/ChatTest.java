@@ -37,6 +37,7 @@ class ChatTest extends OnServer {
             String line = viewer.messages().get(viewer.messages().size() - 1);
             assertEquals("[VIP] Bob » hi @Alice", plain(line));
             assertTrue(line.contains("§bBob") && line.contains("§e@Alice"), line);
+            assertTrue(line.contains("» §7hi "), line);
         }
         assertTrue(alice.sounds().contains("ENTITY_EXPERIENCE_ORB_PICKUP"));
         assertTrue(bob.sounds().isEmpty());

@@ -43,10 +43,11 @@ class SidebarTest extends OnServer {
     }
 
     @Test
-    void pagesSwitchWithTheTicksAndNumbersShowPerLine() throws Exception {
+    void pagesSwitchWithTheTicksAndNumbersShowWithoutHideNumbers() throws Exception {
         boot("""
                 version: 4
                 scoreboard:
+                  hide-numbers: false
                   designs:
                     default:
                       page-interval: 20
@@ -58,10 +59,10 @@ class SidebarTest extends OnServer {
                           lines: ["c"]
                 """);
         StandInPlayer amy = join("Amy", null);
-        List<String> one = List.of("Sidebar: One", "  a | &e1st", "  b");
+        List<String> one = List.of("Sidebar: One", "  a | &e1st", "  b | 1");
         assertEquals(one, sidebar(amy));
         server.tick(20);
-        assertEquals(List.of("Sidebar: Two", "  c"), sidebar(amy));
+        assertEquals(List.of("Sidebar: Two", "  c | 1"), sidebar(amy));
         server.tick(20);
         assertEquals(one, sidebar(amy));
     }

@@ -205,8 +205,7 @@ public final class SidebarDisplay {
         if (!numberFormats) {
             return;
         }
-        // "\0" marks "no override", so switching between a format and the blank number is detected
-        // as a change.
+        // "\0" marks "no override", so switching between a format and none is detected as a change.
         String wanted = index < numbers.size() ? text.parse(numbers.get(index)) : "\0";
         // put returns the previous value, so the comparison and the cache update happen in one
         // step.
@@ -216,7 +215,8 @@ public final class SidebarDisplay {
         if (index < numbers.size()) {
             PaperText.fixedNumber(score, wanted);
         } else {
-            PaperText.blankNumber(score);
+            // No format of its own: the objective's hide-numbers setting decides.
+            score.numberFormat(null);
         }
     }
 

@@ -32,6 +32,12 @@ abstract class ChatFormatter {
      */
     static final String NAME_TOKEN = "%playerName%";
 
+    /**
+     * Message token inserted into the format; it becomes the event's message slot {@code %2$s}
+     * on Spigot and the place of the message component on Paper.
+     */
+    static final String MESSAGE_SENTINEL = "\uE000message\uE000";
+
     /** Mention token matcher; group 1 holds the mentioned name. */
     private static final Pattern MENTION_PATTERN = Pattern.compile("@([A-Za-z0-9_]{3,16})");
 

@@ -13,12 +13,6 @@ import org.bukkit.event.player.AsyncPlayerChatEvent;
  */
 public final class LegacyChatListener extends ChatFormatter implements Listener {
 
-    /**
-     * Message token inserted into the format; it becomes the event's message slot {@code %2$s}
-     * in the format handed to {@link AsyncPlayerChatEvent#setFormat}.
-     */
-    private static final String MESSAGE_SENTINEL = "\uE000message\uE000";
-
     public LegacyChatListener(final LuckTAB plugin) {
         super(plugin);
     }

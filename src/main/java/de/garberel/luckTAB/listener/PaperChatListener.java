@@ -30,15 +30,16 @@ public final class PaperChatListener extends ChatFormatter implements Listener {
             return;
         }
         final Player sender = event.getPlayer();
-        final String[] parts = formatParts(sender, "");
+        final String[] parts = formatParts(sender, MESSAGE_SENTINEL);
         final Component before = component(parts[0]);
         final Component after = component(parts[2]);
         // The name slot carries the rank colour and the hover/click interactivity.
         final Component name = PaperText.interactive(render(parts[1]), hoverText(sender),
                 clickAction(), clickValue(sender));
         final Component prefix = before.append(name).append(after);
-        event.renderer((source, sourceDisplayName, message, viewer) ->
-                prefix.append(mentions(message, sender)));
+        // The message takes the place of the token, and with it the colour written before %message%.
+        event.renderer((source, sourceDisplayName, message, viewer) -> prefix.replaceText(
+                replace -> replace.matchLiteral(MESSAGE_SENTINEL).replacement(mentions(message, sender))));
     }
 
     /** Highlights mentions in the message component. */
