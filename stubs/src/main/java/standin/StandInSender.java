@@ -8,7 +8,8 @@ import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 import org.bukkit.command.CommandSender;
 
 public class StandInSender implements CommandSender {
-    static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.builder()
+    /** Legacy § text with hex colours in the §x§r§r§g§g§b§b form, as the server reads and prints it. */
+    public static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.builder()
             .character('\u00a7').hexColors().useUnusualXRepeatedCharacterHexFormat().build();
 
     protected final StandInServer server;

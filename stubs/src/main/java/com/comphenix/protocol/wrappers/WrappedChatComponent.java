@@ -3,12 +3,9 @@ package com.comphenix.protocol.wrappers;
 
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.gson.GsonComponentSerializer;
-import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import standin.StandInSender;
 
 public class WrappedChatComponent {
-    private static final LegacyComponentSerializer LEGACY = LegacyComponentSerializer.builder()
-            .character('\u00a7').hexColors().useUnusualXRepeatedCharacterHexFormat().build();
-
     private final Component handle;
 
     private WrappedChatComponent(Component handle) {
@@ -20,7 +17,7 @@ public class WrappedChatComponent {
     }
 
     public static WrappedChatComponent fromLegacyText(String text) {
-        return new WrappedChatComponent(LEGACY.deserialize(text));
+        return new WrappedChatComponent(StandInSender.LEGACY.deserialize(text));
     }
 
     public Object getHandle() {
