@@ -697,7 +697,9 @@ public final class LuckTAB extends JavaPlugin {
         sidebar.clearCaches();
         ranks.clearCache();
         if (fakeEntries != null) {
-            // Fake entries are rebuilt by the static loop on its next run.
+            // The old rows leave every tab list before they are forgotten. The static loop adds the
+            // configured ones on its next run.
+            Bukkit.getOnlinePlayers().forEach(fakeEntries::remove);
             fakeEntries.clear();
         }
         // List names and name-tag prefixes are not set here. The animation loop redraws them on

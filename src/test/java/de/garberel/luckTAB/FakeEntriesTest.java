@@ -8,7 +8,10 @@ import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
 
-/** Job 21: fake tab rows sent through ProtocolLib (the stand-in's), at the bottom or the top of the list. */
+/**
+ * Job 21: fake tab rows sent through ProtocolLib (the stand-in's), at the bottom or the top of the list;
+ * a reload takes out the rows that it no longer has.
+ */
 class FakeEntriesTest extends OnServer {
 
     private static final String FAKE = CONFIG + """
@@ -33,9 +36,9 @@ class FakeEntriesTest extends OnServer {
         server.tick(40);
         assertEquals(List.of("  &7&7Alice", "  &7&7Bob", "  &7Visit us", "  &bHi Alice"), tabList(alice));
 
-        writeConfig(FAKE.replace("position: bottom", "position: top"));
+        writeConfig(FAKE.replace("position: bottom", "position: top").replace(", \"&bHi %player%\"", ""));
         run(server.console(), "lucktab reload");
         server.tick(40);
-        assertEquals(List.of("  &7Visit us", "  &bHi Alice", "  &7&7Alice", "  &7&7Bob"), tabList(alice));
+        assertEquals(List.of("  &7Visit us", "  &7&7Alice", "  &7&7Bob"), tabList(alice));
     }
 }

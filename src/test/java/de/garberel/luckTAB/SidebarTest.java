@@ -1,12 +1,14 @@
 package de.garberel.luckTAB;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import standin.StandInPlayer;
+import standin.StandInServer;
 
 /** Jobs 4 (sidebar: design, pages, empty lines, numbers) and 9 (sidebar toggle). */
 class SidebarTest extends OnServer {
@@ -65,6 +67,22 @@ class SidebarTest extends OnServer {
         assertEquals(List.of("Sidebar: Two", "  c | 1"), sidebar(amy));
         server.tick(20);
         assertEquals(one, sidebar(amy));
+    }
+
+    @Test
+    void spigotLinesShowOnlyTheirTextAndALineDeletedFromTheConfigGoesOnReload() throws Exception {
+        boot(CONFIG, StandInServer.Platform.SPIGOT);
+        StandInPlayer amy = join("Amy", null);
+        List<String> lines = sidebar(amy);
+        assertEquals(3, lines.size(), lines.toString());
+        // Only colour codes may follow the rendered text.
+        assertTrue(lines.get(1).matches("  &fRank: .*default(&[0-9a-fr])* \\| 2"), lines.get(1));
+        assertTrue(lines.get(2).matches("  &fWorld: world(&[0-9a-fr])* \\| 1"), lines.get(2));
+
+        writeConfig(CONFIG.replace("- \"&fWorld: %world%\"", ""));
+        run(server.console(), "lucktab reload");
+        server.tick(40);
+        assertEquals(List.of("Sidebar: &6My Server", lines.get(1).replace("| 2", "| 1")), sidebar(amy));
     }
 
     @Test

@@ -131,7 +131,7 @@ public final class SidebarDisplay {
         List<String> numbers = design.getStringList("numbers");
         for (int i = 0; i < total; i++) {
             String key = keys.get(i);
-            Score score = objective.getScore(key);
+            Score score = objective.getScore(entry(key, i));
             // Scores are set on every update, even when the text is unchanged. total - i puts the
             // first line highest.
             score.setScore(total - i);
@@ -235,7 +235,7 @@ public final class SidebarDisplay {
             if (!componentScores) {
                 // Pre-register entries in display order.
                 for (int i = 0; i < total; i++) {
-                    objective.getScore(lineKey(sid, i)).setScore(total - i);
+                    objective.getScore(entry(lineKey(sid, i), i)).setScore(total - i);
                 }
             }
         } else if (!title.equals(titles.get(uuid))) {
@@ -287,8 +287,8 @@ public final class SidebarDisplay {
             return;
         }
         lineCache.put(key, rendered);
-        // One team per row index. The entry key stays fixed, and the visible text comes from the
-        // team prefix.
+        // One team per row index. The entry stays fixed and shows nothing, and the visible text
+        // comes from the team prefix.
         String teamId = ROW_TEAM_PREFIX + sid + "_" + index;
         Team team = board.getTeam(teamId);
         if (team == null) {
@@ -300,8 +300,9 @@ public final class SidebarDisplay {
             prefix = prefix.substring(0, LEGACY_PREFIX_LIMIT);
         }
         team.setPrefix(prefix);
-        if (!team.hasEntry(key)) {
-            team.addEntry(key);
+        String entry = entry(key, index);
+        if (!team.hasEntry(entry)) {
+            team.addEntry(entry);
         }
     }
 
@@ -316,7 +317,7 @@ public final class SidebarDisplay {
                     team.unregister();
                 }
             }
-            board.resetScores(keys.get(i));
+            board.resetScores(entry(keys.get(i), i));
         }
         if (keys.size() > total) {
             // Trims the cached list in lineKeys itself, so the next update sees the shorter size.
@@ -334,9 +335,8 @@ public final class SidebarDisplay {
 
     /** Clears the derived-state caches. */
     public void clearCaches() {
-        // Boards, objectives and short ids stay. Every line, title and number format is written
-        // again on the next update.
-        lineKeys.clear();
+        // Boards, objectives, short ids and line keys stay, so lines dropped from the config are
+        // still removed. Every line, title and number format is written again on the next update.
         lineCache.clear();
         titles.clear();
         numberCache.clear();
@@ -349,6 +349,21 @@ public final class SidebarDisplay {
 
     private String lineKey(String sid, Object index) {
         return "lt_" + sid + "_" + index;
+    }
+
+    /**
+     * The score entry of a line: its key with component scores, otherwise only the colour codes of
+     * the index's hex digits and a reset, so nothing shows after the team prefix.
+     */
+    private String entry(String key, int index) {
+        if (componentScores) {
+            return key;
+        }
+        StringBuilder entry = new StringBuilder();
+        for (char digit : Integer.toHexString(index).toCharArray()) {
+            entry.append('§').append(digit);
+        }
+        return entry.append("§r").toString();
     }
 
     private String shortId(UUID uuid) {
