@@ -2,6 +2,7 @@ package de.garberel.luckTAB;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.event.ClickEvent;
 import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
@@ -39,7 +40,7 @@ class ChatTest extends OnServer {
             assertTrue(line.contains("§bBob") && line.contains("§e@Alice"), line);
             assertTrue(line.contains("» §7hi "), line);
         }
-        assertTrue(alice.sounds().contains("ENTITY_EXPERIENCE_ORB_PICKUP"));
+        assertEquals(List.of("ENTITY_EXPERIENCE_ORB_PICKUP"), alice.sounds());
         assertTrue(bob.sounds().isEmpty());
         int heard = alice.sounds().size();
 

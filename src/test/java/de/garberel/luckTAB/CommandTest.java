@@ -105,12 +105,19 @@ class CommandTest extends OnServer {
         assertEquals(OptionalInt.of(190), vip.getWeight());
         assertEquals("[LuckTAB] Migration complete! 2 succeeded, 1 failed.",
                 plain(console().messages().get(console().messages().size() - 2)));
+        // Moved below default with a new prefix: the old prefix and weight go.
+        Files.writeString(config(), CONFIG.replace("  - \"vip;&6[VIP] ; &e*;&6\"\n", "")
+                .replace("  - \"default;&7;;&7\"\n", "  - \"default;&7;;&7\"\n  - \"vip;&6[V];;&6\"\n"));
+        run(console(), "lucktab reload");
+        run(console(), "lucktab migrate to-luckperms");
+        assertEquals("&6[V]", vip.getCachedData().getMetaData().getPrefix());
+        assertEquals(OptionalInt.of(180), vip.getWeight());
 
         luckPerms().createGroup("mod");
         luckPerms().createGroup("builder");
         luckPerms().setPrefix("mod", "&d[Mod]", 10);
         run(console(), "lucktab migrate from-luckperms");
-        assertEquals(List.of("default;&7;;&7", "mod;&d[Mod];;&7", "vip;&6[VIP];&e*;&6"),
+        assertEquals(List.of("default;&7;;&7", "mod;&d[Mod];;&7", "vip;&6[V];;&6"),
                 YamlConfiguration.loadConfiguration(config().toFile()).getStringList("prefixes"));
     }
 

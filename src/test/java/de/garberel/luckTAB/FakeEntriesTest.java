@@ -41,4 +41,13 @@ class FakeEntriesTest extends OnServer {
         server.tick(40);
         assertEquals(List.of("  &7Visit us", "  &7&7Alice", "  &7&7Bob"), tabList(alice));
     }
+
+    @Test
+    void tenOrMoreRowsKeepTheirOrder() throws Exception {
+        boot(FAKE.replace("[\"&7Visit us\", \"&bHi %player%\"]", "[a, b, c, d, e, f, g, h, i, j, k]"));
+        StandInPlayer alice = join("Alice", null);
+        server.tick(40);
+        assertEquals(List.of("  &7&7Alice", "  a", "  b", "  c", "  d", "  e", "  f", "  g", "  h", "  i", "  j", "  k"),
+                tabList(alice));
+    }
 }

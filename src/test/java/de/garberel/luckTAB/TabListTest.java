@@ -146,6 +146,15 @@ class TabListTest extends OnServer {
         bob.changeWorld(server.world("world"));
         server.tick();
         assertTrue(alice.canSee(bob) && bob.canSee(alice));
+
+        // Hidden when leaving, seen again after rejoining into the viewer's world.
+        bob.changeWorld(server.world("nether"));
+        server.tick();
+        server.quit(bob);
+        server.tick();
+        StandInPlayer back = join("Bob", null);
+        server.tick();
+        assertTrue(alice.canSee(back));
     }
 
     @Test

@@ -215,6 +215,11 @@ public final class LuckTabCommand implements TabExecutor {
         // field to an empty string.
         final String value = args.length > 2
                 ? String.join(" ", List.of(args).subList(2, args.length)) : "";
+        // A semicolon would split the entry into other fields when it is read back.
+        if (value.contains(";")) {
+            sender.sendMessage(plugin.text().parse("&cThe " + label + " cannot contain ';'."));
+            return;
+        }
 
         // Edits a copy, so the config only changes through the set call below.
         final List<String> entries = new ArrayList<>(plugin.getConfig().getStringList("prefixes"));

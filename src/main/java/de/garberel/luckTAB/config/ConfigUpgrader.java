@@ -449,9 +449,9 @@ public final class ConfigUpgrader {
 
     /** The version in a config, 1 when the key is missing. */
     static int readVersion(String yaml) {
-        Matcher m = Pattern.compile("^" + Pattern.quote(VERSION_KEY) + ":\\s*(\\d+)",
+        Matcher m = Pattern.compile("^" + Pattern.quote(VERSION_KEY) + ":\\s*['\"]?(\\d+)",
                 Pattern.MULTILINE).matcher(yaml);
-        // Only the first match counts, and only bare digits: "config-version: '2'" reads as 1.
+        // Only the first match counts; digits may be quoted: "config-version: '2'" reads as 2.
         return m.find() ? Integer.parseInt(m.group(1)) : 1;
     }
 
@@ -459,7 +459,7 @@ public final class ConfigUpgrader {
     static String setVersion(String yaml, int version, String newline) {
         // The match runs to the line's end, so anything after the number on that line is replaced
         // too.
-        Pattern p = Pattern.compile("^" + Pattern.quote(VERSION_KEY) + ":[ \\t]*\\d+[^\\r\\n]*",
+        Pattern p = Pattern.compile("^" + Pattern.quote(VERSION_KEY) + ":[ \\t]*['\"]?\\d+[^\\r\\n]*",
                 Pattern.MULTILINE);
         Matcher m = p.matcher(yaml);
         if (m.find()) {

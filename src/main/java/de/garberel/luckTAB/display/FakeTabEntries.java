@@ -187,8 +187,9 @@ public final class FakeTabEntries {
      * @return the profile for that position
      */
     private WrappedGameProfile profile(final int index) {
-        // Position 4 gives the name "!LT4".
-        String name = "!LT" + index;
+        // Position 4 gives the name "!LT004". The padding keeps position 10 after position 9,
+        // since rows in a team sort by name.
+        String name = String.format("!LT%03d", index);
         if (name.length() > NAME_LIMIT) {
             name = name.substring(0, NAME_LIMIT);
         }

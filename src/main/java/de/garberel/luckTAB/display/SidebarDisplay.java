@@ -246,6 +246,10 @@ public final class SidebarDisplay {
         // state is dropped.
         if (numberFormats && hideNumbers(design) && numbersHidden.add(uuid)) {
             PaperText.hideNumbers(objective);
+        } else if (numberFormats && !hideNumbers(design) && objective.numberFormat() != null) {
+            // Hiding is no longer wanted, so the numbers come back.
+            numbersHidden.remove(uuid);
+            objective.numberFormat(null);
         }
         return objective;
     }

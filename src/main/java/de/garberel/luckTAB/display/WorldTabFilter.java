@@ -63,9 +63,14 @@ public final class WorldTabFilter {
     /** Releases a leaving player from everything that referenced them. */
     public void forget(Player player) {
         hidden.remove(player.getUniqueId());
-        // The leaving player is dropped as viewer and as target. No showPlayer call is made for
-        // these entries.
-        hidden.values().forEach(set -> set.remove(player.getUniqueId()));
+        // The leaving player is dropped as viewer and as target. Each viewer that still hides them
+        // shows them again, because the server keeps that hide for a later rejoin.
+        hidden.forEach((uuid, set) -> {
+            Player viewer = Bukkit.getPlayer(uuid);
+            if (set.remove(player.getUniqueId()) && viewer != null) {
+                plugin.scheduler().runAtEntity(viewer, () -> viewer.showPlayer(plugin, player));
+            }
+        });
     }
 
     private void apply(Player viewer, Player target) {

@@ -57,7 +57,7 @@ public final class LuckPermsMigrator {
             // 170. From order 19 on, every rank is clamped to 10 and they share that weight.
             int weight = Math.max(WEIGHT_MIN, WEIGHT_TOP - entry.sortOrder() * WEIGHT_STEP);
 
-            // Clear managed nodes at target priority AND legacy priority
+            // Clear managed nodes at every migration weight AND legacy priority, and old weights
             clearManagedNodes(group, weight);
 
             if (!entry.prefix().isEmpty()) {
@@ -82,8 +82,9 @@ public final class LuckPermsMigrator {
     }
 
     /**
-     * Remove all PrefixNode/SuffixNode entries at the target weight AND at the
-     * legacy priority (100) so that repeated syncs never accumulate duplicates.
+     * Remove all PrefixNode/SuffixNode entries at any weight a migration can give (the target
+     * weight among them) AND at the legacy priority (100), and every weight node, so that
+     * repeated syncs never accumulate duplicates, even after the rank order changed.
      */
     private void clearManagedNodes(Group group, int weight) {
         // The type check short-circuits before the cast, so only prefix nodes are cast. Negated
@@ -91,15 +92,21 @@ public final class LuckPermsMigrator {
         group.data().clear(node ->
                 node.getType() == NodeType.PREFIX &&
                 node.getValue() &&
-                (((PrefixNode) node).getPriority() == weight ||
+                (managed(((PrefixNode) node).getPriority()) ||
                  ((PrefixNode) node).getPriority() == LEGACY_PRIORITY)
         );
         group.data().clear(node ->
                 node.getType() == NodeType.SUFFIX &&
                 node.getValue() &&
-                (((SuffixNode) node).getPriority() == weight ||
+                (managed(((SuffixNode) node).getPriority()) ||
                  ((SuffixNode) node).getPriority() == LEGACY_PRIORITY)
         );
+        group.data().clear(NodeType.WEIGHT::matches);
+    }
+
+    /** Whether a priority is one of the weights from WEIGHT_TOP down to WEIGHT_MIN. */
+    private static boolean managed(int priority) {
+        return priority >= WEIGHT_MIN && priority <= WEIGHT_TOP && priority % WEIGHT_STEP == 0;
     }
 
     // ── LuckPerms → LuckTAB ───────────────────────────────────────────────────

@@ -103,9 +103,10 @@ public final class Icons {
     }
 
     /**
-     * Replaced whole, so apply() never sees a half-merged map.
+     * Replaced whole, so apply() never sees a half-merged map. Synchronized, so the last merge
+     * sees every source set before it.
      */
-    private void merge() {
+    private synchronized void merge() {
         Map<String, String> all = new HashMap<>(auto);
         all.putAll(plugins);
         all.putAll(manual);

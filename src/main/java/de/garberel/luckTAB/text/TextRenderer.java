@@ -38,7 +38,7 @@ public final class TextRenderer {
             Pattern.compile("<gradient:#([A-Fa-f0-9]{6}):#([A-Fa-f0-9]{6})>(.*?)</gradient>", Pattern.DOTALL);
     private static final Pattern HEX_PATTERN = Pattern.compile("&#([A-Fa-f0-9]{6})");
     /**
-     * Matches only format codes (k–o) and reset (r), never colors; these are the codes repeated on
+     * Matches only format codes (k–o) and reset (r), never colors; the format codes are repeated on
      * every gradient character.
      */
     private static final Pattern FORMAT_PATTERN = Pattern.compile("&([k-orK-OR])");
@@ -361,9 +361,10 @@ public final class TextRenderer {
     public String rankPlaceholders(String text, Player player) {
         RankEntry entry = ranks.cached(player);
         // Prefix and suffix follow the viewer's frozen state, so a still player sees phase 0 here
-        // as well.
-        String prefix = entry != null ? gradient(entry.prefix(), gradientOffset(player)) : "";
-        String suffix = entry != null ? gradient(entry.suffix(), gradientOffset(player)) : "";
+        // as well. Read once, so both use the same phase.
+        float offset = gradientOffset(player);
+        String prefix = entry != null ? gradient(entry.prefix(), offset) : "";
+        String suffix = entry != null ? gradient(entry.suffix(), offset) : "";
         String color = entry != null ? entry.color() : "";
         // With no cached entry, prefix, suffix and color become empty and the group falls back to
         // "default".
@@ -460,8 +461,11 @@ public final class TextRenderer {
         StringBuilder fmt = new StringBuilder();
         Matcher fm = FORMAT_PATTERN.matcher(inner);
         while (fm.find()) {
-            // Every format code in the span is kept, in order and with duplicates, including &r.
-            fmt.append("&").append(fm.group(1));
+            // Every format code in the span is kept, in order and with duplicates, except &r, which
+            // would clear each character's color.
+            if (!fm.group(1).equalsIgnoreCase("r")) {
+                fmt.append("&").append(fm.group(1));
+            }
         }
         return fmt.toString();
     }

@@ -57,6 +57,8 @@ class TextRulesTest extends OnServer {
     void hexColoursBecomeSectionCodes() throws Exception {
         boot(CONFIG);
         assertEquals("\u00a7x\u00a71\u00a7A\u00a72\u00a7B\u00a73\u00a7C\u00a7lhi", plugin.text().hexToLegacy("&#1A2B3C&lhi"));
+        // A reset inside a gradient keeps the colours; the formats still repeat on every character.
+        assertEquals("&#7F007F&la&#7F007F&lb", plugin.text().gradient("<gradient:#FF0000:#0000FF>&la&rb</gradient>", 0F));
     }
 
     @Test
