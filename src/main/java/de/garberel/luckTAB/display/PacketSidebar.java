@@ -39,16 +39,16 @@ public final class PacketSidebar {
 
     private final LuckTAB plugin;
     private final TextRenderer text;
-    private final SidebarDisplay designs;
+    private final SidebarDisplay sidebar;
     private final Toggles toggles;
     private final ProtocolManager manager = ProtocolLibrary.getProtocolManager();
     private final Map<UUID, List<String>> shown = new ConcurrentHashMap<>();
     private final Object blankFormat;
 
-    public PacketSidebar(LuckTAB plugin, TextRenderer text, SidebarDisplay designs, Toggles toggles) {
+    public PacketSidebar(LuckTAB plugin, TextRenderer text, SidebarDisplay sidebar, Toggles toggles) {
         this.plugin = plugin;
         this.text = text;
-        this.designs = designs;
+        this.sidebar = sidebar;
         this.toggles = toggles;
         this.blankFormat = blankFormat();
     }
@@ -68,13 +68,13 @@ public final class PacketSidebar {
     }
 
     public void update(Player player) {
-        ConfigurationSection design = designs.design(player);
+        ConfigurationSection design = sidebar.design(player);
         if (design == null || toggles.hidden(player.getUniqueId())) {
             remove(player);
             return;
         }
         boolean hideNumbers = plugin.getConfig().getBoolean("scoreboard.hide-numbers", true);
-        List<String> lines = designs.visibleLines(design, player);
+        List<String> lines = sidebar.visibleLines(design, player);
         List<String> state = new ArrayList<>();
         state.add(text.renderLine(design.getString("title", "&6&lServer"), player));
         state.addAll(lines);
@@ -151,9 +151,9 @@ public final class PacketSidebar {
         try {
             Class<?> type = Class.forName("net.minecraft.world.scores.DisplaySlot");
             @SuppressWarnings({"rawtypes", "unchecked"})
-            Object sidebar = Enum.valueOf((Class) type, "SIDEBAR");
+            Object slot = Enum.valueOf((Class) type, "SIDEBAR");
             // On failure the warning is logged and the packet is still sent without a slot.
-            packet.getModifier().withType(type).write(0, sidebar);
+            packet.getModifier().withType(type).write(0, slot);
         } catch (ReflectiveOperationException e) {
             plugin.getLogger().warning("Sidebar slot could not be set: " + e.getMessage());
         }

@@ -123,8 +123,8 @@ public final class SidebarDisplay {
             hide(board, player);
             return;
         }
-        List<String> configLines = visibleLines(design, player);
-        int total = configLines.size();
+        List<String> lines = visibleLines(design, player);
+        int total = lines.size();
         String sid = shortId(player.getUniqueId());
         Objective objective = objective(board, design, player, total, sid);
         List<String> keys = keys(player.getUniqueId(), total, sid);
@@ -137,9 +137,9 @@ public final class SidebarDisplay {
             score.setScore(total - i);
             applyNumberFormat(score, key, numbers, i);
             if (componentScores) {
-                updateComponentLine(score, key, configLines.get(i));
+                updateComponentLine(score, key, lines.get(i));
             } else {
-                updateLegacyLine(board, key, sid, i, configLines.get(i));
+                updateLegacyLine(board, key, sid, i, lines.get(i));
             }
         }
         // Runs after all visible lines are written, so only keys at index total and above are

@@ -171,8 +171,8 @@ public final class TeamDisplay {
         // A player whose rank is not cached stays in whatever team they are in now.
         if (rank == null) return;
 
-        String target = rank.teamName(hideNameTag(player), showAfk(player));
-        Team targetTeam = board.getTeam(target);
+        String teamName = rank.teamName(hideNameTag(player), showAfk(player));
+        Team targetTeam = board.getTeam(teamName);
 
         // Missing team or already on the right team: nothing to do.
         if (targetTeam == null || targetTeam.hasEntry(player.getName())) return;

@@ -36,11 +36,11 @@ public final class PaperChatListener extends ChatFormatter implements Listener {
         // The name slot carries the rank colour and the hover/click interactivity.
         final Component name = PaperText.interactive(render(parts[1]), hoverText(sender),
                 clickAction(), clickValue(sender));
-        final Component prefix = before.append(name).append(after);
+        final Component line = before.append(name).append(after);
         // Mentions are applied once, so the mentioned player hears the sound once, not per viewer.
         final Component message = mentions(event.message(), sender);
         // The message takes the place of the token, and with it the colour written before %message%.
-        event.renderer((source, sourceDisplayName, original, viewer) -> prefix.replaceText(
+        event.renderer((source, sourceDisplayName, original, viewer) -> line.replaceText(
                 replace -> replace.matchLiteral(MESSAGE_SENTINEL).replacement(message)));
     }
 

@@ -62,13 +62,13 @@ public final class Afk {
             return;
         }
         try {
-            Class<?> api = Class.forName("com.Zrips.CMI.PlayerManager");
-            Class<?> instance = Class.forName("com.Zrips.CMI.CMI");
-            cmiGetUser = api.getMethod("getUser", Player.class);
+            Class<?> playerManager = Class.forName("com.Zrips.CMI.PlayerManager");
+            Class<?> cmi = Class.forName("com.Zrips.CMI.CMI");
+            cmiGetUser = playerManager.getMethod("getUser", Player.class);
             cmiUserIsAfk = cmiGetUser.getReturnType().getMethod("isAfk");
             // The result is unused. This only confirms getInstance exists, because cmiAfk calls it
             // on every check; if it is missing, CMI detection stays off.
-            instance.getMethod("getInstance");
+            cmi.getMethod("getInstance");
         } catch (ReflectiveOperationException exception) {
             cmiGetUser = null;
             cmiUserIsAfk = null;

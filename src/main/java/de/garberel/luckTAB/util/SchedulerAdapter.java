@@ -108,16 +108,16 @@ public final class SchedulerAdapter {
         return ignored -> runnable.run();
     }
 
-    private Object call(Object target, String method) {
+    private Object call(Object target, String name) {
         // A Class target means a static method, so there is no receiver.
         Object owner = target instanceof Class ? null : target;
         Class<?> type = target instanceof Class<?> clazz ? clazz : target.getClass();
         try {
-            Method found = type.getMethod(method);
+            Method found = type.getMethod(name);
             found.setAccessible(true);
             return found.invoke(owner);
         } catch (ReflectiveOperationException exception) {
-            plugin.getLogger().log(Level.WARNING, "Folia scheduler lookup failed: " + method, exception);
+            plugin.getLogger().log(Level.WARNING, "Folia scheduler lookup failed: " + name, exception);
             return null;
         }
     }
