@@ -138,10 +138,9 @@ public final class ConfigUpgrader {
 
             // One CRLF anywhere makes every added line use CRLF too.
             String newline = original.contains("\r\n") ? "\r\n" : "\n";
-            String updated = merged;
             // Runs on every write, not only when needVersion is set, so a changed file always ends
             // up naming the current version.
-            updated = setVersion(updated, current, newline);
+            String updated = setVersion(merged, current, newline);
 
             if (!missing.isEmpty()) {
                 StringBuilder sb = new StringBuilder(updated);
@@ -242,7 +241,7 @@ public final class ConfigUpgrader {
         String[] lines = stripCarriageReturns(original.split("\n", -1));
 
         List<int[]> ranges = new ArrayList<>();
-        List<String> blockName = new ArrayList<>();
+        List<String> blockNames = new ArrayList<>();
         for (Map.Entry<String, int[]> block : topLevelRanges(lines).entrySet()) {
             String key = block.getKey();
             if (!shippedBlocks.containsKey(key) || FREE_FORM.contains(key)) {
@@ -253,7 +252,7 @@ public final class ConfigUpgrader {
             if (!header.isEmpty() && !header.startsWith("#")) {
                 continue;
             }
-            blockName.add(key);
+            blockNames.add(key);
             ranges.add(block.getValue());
         }
 
@@ -265,7 +264,7 @@ public final class ConfigUpgrader {
             int start = ranges.get(k)[0];
             int stop = ranges.get(k)[1];
             // Empty when the shipped block has no indented keys, e.g. a scalar.
-            Map<String, String> want = childBlocks(shippedBlocks.get(blockName.get(k)));
+            Map<String, String> want = childBlocks(shippedBlocks.get(blockNames.get(k)));
             if (want.isEmpty()) {
                 continue;
             }
@@ -281,9 +280,9 @@ public final class ConfigUpgrader {
                 // Only direct children are compared by name. A grandchild missing under an
                 // existing child is not merged.
                 if (!have.containsKey(child.getKey())
-                        && !NOT_ADDED.contains(blockName.get(k) + "." + child.getKey())) {
+                        && !NOT_ADDED.contains(blockNames.get(k) + "." + child.getKey())) {
                     // Recorded as "block.child", the same form NOT_ADDED uses.
-                    added.add(blockName.get(k) + "." + child.getKey());
+                    added.add(blockNames.get(k) + "." + child.getKey());
                     missingChildren.add(reindent(child.getValue(), indent));
                 }
             }

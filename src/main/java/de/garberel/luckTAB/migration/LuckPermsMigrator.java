@@ -58,7 +58,7 @@ public final class LuckPermsMigrator {
             int weight = Math.max(WEIGHT_MIN, WEIGHT_TOP - entry.sortOrder() * WEIGHT_STEP);
 
             // Clear managed nodes at every migration weight AND legacy priority, and old weights
-            clearManagedNodes(group, weight);
+            clearManagedNodes(group);
 
             if (!entry.prefix().isEmpty()) {
                 group.data().add(PrefixNode.builder(entry.prefix(), weight).build());
@@ -86,7 +86,7 @@ public final class LuckPermsMigrator {
      * weight among them) AND at the legacy priority (100), and every weight node, so that
      * repeated syncs never accumulate duplicates, even after the rank order changed.
      */
-    private void clearManagedNodes(Group group, int weight) {
+    private void clearManagedNodes(Group group) {
         // The type check short-circuits before the cast, so only prefix nodes are cast. Negated
         // nodes (value false) are left untouched.
         group.data().clear(node ->

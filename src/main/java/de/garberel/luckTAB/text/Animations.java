@@ -60,7 +60,7 @@ public final class Animations {
         String frame(long tick) {
             // Example: interval 20, three frames, tick 130 gives 130 / 20 = 6, and 6 mod 3 = 0,
             // the first frame. floorMod keeps negative ticks in range.
-            int index = (int) Math.floorMod(tick / interval, (long) frames.size());
+            int index = Math.floorMod(tick / interval, frames.size());
             return frames.get(index);
         }
     }
@@ -71,7 +71,7 @@ public final class Animations {
      */
     public static List<String> frameAt(List<List<String>> frames, long tick, int interval) {
         if (frames.isEmpty()) return List.of();
-        int index = (int) Math.floorMod(tick / Math.max(1, interval), (long) frames.size());
+        int index = Math.floorMod(tick / Math.max(1, interval), frames.size());
         // Returns a copy, so the caller may change it.
         return new ArrayList<>(frames.get(index));
     }

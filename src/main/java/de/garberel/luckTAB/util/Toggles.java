@@ -72,7 +72,7 @@ public final class Toggles {
             return;
         }
         // Reset before writing, so a toggle during the write marks the set dirty again. A failed
-        // save restores the flag at 403, so the next save retries.
+        // save restores the flag in the catch below, so the next save retries.
         dirty = false;
 
         YamlConfiguration config = new YamlConfiguration();
